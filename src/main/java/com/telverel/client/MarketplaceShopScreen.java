@@ -105,7 +105,7 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
         browseSearchField.setBordered(true);
         browseSearchField.setValue("");
         browseSearchField.visible = false;
-        this.addWidget(browseSearchField);
+        this.addRenderableWidget(browseSearchField);
 
         // Inline Owner Elements
         if (this.menu.isOwner) {

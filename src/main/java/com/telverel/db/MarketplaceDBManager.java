@@ -210,9 +210,9 @@ public class MarketplaceDBManager {
 
         for (Map.Entry<String, UUID> entry : registeredShopsCache.entrySet()) {
             if (entry.getValue().equals(ownerUuid)) {
-                // A key whose world id contains ':' splits into more than four parts and is left
-                // out of the result.
-                String[] parts = entry.getKey().split(":");
+                // The world id holds a ':' itself (minecraft:overworld), so only the last three
+                // colons split the key.
+                String[] parts = entry.getKey().split(":(?=[^:]*(:[^:]*){0,2}$)");
                 if (parts.length == 4) {
                     list.add(new ShopCoords(parts[0], Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3])));
                 }
@@ -226,7 +226,7 @@ public class MarketplaceDBManager {
         if (!isReady()) return list;
 
         for (Map.Entry<String, UUID> entry : registeredShopsCache.entrySet()) {
-            String[] parts = entry.getKey().split(":");
+            String[] parts = entry.getKey().split(":(?=[^:]*(:[^:]*){0,2}$)");
             if (parts.length == 4) {
                 list.add(new ShopRecord(entry.getValue(), parts[0], Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3])));
             }
