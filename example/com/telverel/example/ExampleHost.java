@@ -357,11 +357,11 @@ public final class ExampleHost {
                 case "screen" -> {
                     if (a.length > 4) mouse.put(client.getUUID(), new int[] {Integer.parseInt(a[3]), Integer.parseInt(a[4])});
                     try {
-                        ImageIO.write(frame(client).image(), "png", new File(a[2]));
+                        ImageIO.write(frame(client).image(), "png", runDir.resolve(a[2]).toFile());
                     } catch (IOException e) {
                         throw new java.io.UncheckedIOException(e);
                     }
-                    say("saved " + a[1] + "'s screen to " + a[2]);
+                    say("saved " + a[1] + "'s screen to " + runDir.resolve(a[2]));
                 }
                 default -> throw new IllegalStateException();
             }

@@ -1,0 +1,3 @@
+package com.telverel;
+
+class FabricStartTest extends LoaderStartTest {}

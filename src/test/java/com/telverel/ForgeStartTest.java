@@ -1,0 +1,8 @@
+package com.telverel;
+
+class ForgeStartTest extends LoaderStartTest {
+    @Override
+    String loader() {
+        return "forge";
+    }
+}

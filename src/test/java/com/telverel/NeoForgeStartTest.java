@@ -1,0 +1,8 @@
+package com.telverel;
+
+class NeoForgeStartTest extends LoaderStartTest {
+    @Override
+    String loader() {
+        return "neoforge";
+    }
+}
