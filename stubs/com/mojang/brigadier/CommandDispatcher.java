@@ -15,9 +15,6 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final List<LiteralArgumentBuilder<S>> roots = new ArrayList<>();
 
-    public CommandDispatcher() {
-    }
-
     /** Adds a root literal; registering the same literal again replaces the old one. */
     public void register(LiteralArgumentBuilder<S> command) {
         roots.removeIf(r -> r.getLiteral().equals(command.getLiteral()));

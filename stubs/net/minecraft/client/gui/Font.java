@@ -6,12 +6,7 @@ import net.minecraft.network.chat.Component;
 public class Font {
     private static final int CHAR_WIDTH = 6;
 
-    public final int lineHeight = 9;
-
     public enum DisplayMode { NORMAL }
-
-    public Font() {
-    }
 
     public int width(String text) {
         return text.codePointCount(0, text.length()) * CHAR_WIDTH;

@@ -25,33 +25,17 @@ public interface StreamCodec<B, V> {
     }
 
     static <B, C, T1> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1, Function<T1, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                return factory.apply(codec1.decode(buf));
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                codec1.encode(buf, getter1.apply(value));
-            }
-        };
+        return of((buf, value) -> codec1.encode(buf, getter1.apply(value)), buf -> factory.apply(codec1.decode(buf)));
     }
 
     static <B, C, T1, T2> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
             StreamCodec<? super B, T2> codec2, Function<C, T2> getter2, BiFunction<T1, T2, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                T1 first = codec1.decode(buf);
-                return factory.apply(first, codec2.decode(buf));
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                codec1.encode(buf, getter1.apply(value));
-                codec2.encode(buf, getter2.apply(value));
-            }
-        };
+        return of((buf, value) -> {
+            codec1.encode(buf, getter1.apply(value));
+            codec2.encode(buf, getter2.apply(value));
+        }, buf -> {
+            T1 first = codec1.decode(buf);
+            return factory.apply(first, codec2.decode(buf));
+        });
     }
 }

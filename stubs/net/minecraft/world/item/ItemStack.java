@@ -80,10 +80,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public void grow(int amount) {
-        this.count += amount;
-    }
-
     public void shrink(int amount) {
         this.count -= amount;
     }
@@ -97,13 +93,6 @@ public final class ItemStack {
         ItemStack copy = new ItemStack(item, newCount);
         copy.components.putAll(components);
         return copy;
-    }
-
-    /** Takes up to amount items off this stack into a new one. */
-    public ItemStack split(int amount) {
-        ItemStack taken = copyWithCount(Math.min(amount, getCount()));
-        shrink(taken.getCount());
-        return taken;
     }
 
     public int getMaxStackSize() {

@@ -66,10 +66,6 @@ public class Button implements Renderable {
         this.message = message;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         if (!visible) {
             return;

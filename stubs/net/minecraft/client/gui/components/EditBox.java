@@ -14,7 +14,6 @@ public class EditBox implements Renderable {
     public boolean visible = true;
 
     private final Font font;
-    private final Component message;
     private int x;
     private int y;
     private int width;
@@ -30,7 +29,6 @@ public class EditBox implements Renderable {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     public void setMaxLength(int maxLength) {

@@ -45,10 +45,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> {
         this.imageHeight = imageHeight;
     }
 
-    public T getMenu() {
-        return menu;
-    }
-
     /** Lays the screen out at the given size, as the game does when it opens or resizes it. */
     public void init(int width, int height) {
         this.width = width;
