@@ -73,6 +73,14 @@ abstract class HostTest {
             "setblock 2 64 2 minecraft:obsidian", "use Alice 2 64 2", "hold Alice 8", "hold Bob 8");
     }
 
+    /** Alice's shop in bundle mode with 3 diamonds at 5 emerald and 2 apples at 7 gold listed. */
+    void twoListings() {
+        aliceShop();
+        run("deposit Alice minecraft:diamond 3", "deposit Alice minecraft:apple 2");
+        list(0, 0, 5, "emerald");
+        list(1, 1, 7, "gold");
+    }
+
     /** Lists warehouse slot (tab 0) in shop slot through the owner's client, as the confirm button does. */
     String list(int shopSlot, int slot, long price, String currency) {
         return capture(() -> as("Alice", () -> MarketplacePacketsClient.sendSetShopListing(SHOP, shopSlot, 0, slot, price, currency, false)));
