@@ -350,7 +350,11 @@ public final class ExampleHost {
                     int button = a.length > 4 && !a[4].equals("shift") ? Integer.parseInt(a[4]) : 0;
                     screen.mouseClicked(new MouseButtonEvent(Integer.parseInt(a[2]), Integer.parseInt(a[3]), button, shift ? 1 : 0), false);
                 }
-                case "type" -> line.substring(line.indexOf(a[1]) + a[1].length() + 1).codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
+                // As in the game, each key is pressed before its character is typed; a letter's or digit's key code is its upper-case ASCII.
+                case "type" -> line.substring(line.indexOf(a[1]) + a[1].length() + 1).codePoints().forEach(c -> {
+                    screen.keyPressed(new KeyEvent(c < 128 ? Character.toUpperCase(c) : -1, 0, 0));
+                    if (client.screen == screen) screen.charTyped(new CharacterEvent(c, 0));
+                });
                 case "key" -> screen.keyPressed(new KeyEvent(Integer.parseInt(a[2]), 0, 0));
                 case "scroll" -> screen.mouseScrolled(Double.parseDouble(a[2]), Double.parseDouble(a[3]), 0, Double.parseDouble(a[4]));
                 case "close" -> screen.onClose();

@@ -27,6 +27,16 @@ public final class Component {
         return translatable ? Language.format(text, args) : text;
     }
 
+    /** The text as sent to a client. The game's encoder takes only text, numbers, booleans and components as arguments. */
+    public String encode() {
+        for (Object arg : args) {
+            if (arg != null && !(arg instanceof String || arg instanceof Number || arg instanceof Boolean || arg instanceof Component)) {
+                throw new IllegalArgumentException("Failed to encode message " + text + ": argument of type " + arg.getClass().getName());
+            }
+        }
+        return getString();
+    }
+
     public FormattedCharSequence getVisualOrderText() {
         return new FormattedCharSequence(getString());
     }

@@ -1203,15 +1203,15 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
                 } else {
                     // BUNDLE MODE: BUY NOW BUTTON
                     if (mouseX >= x + 125 && mouseX <= x + 230 && mouseY >= y + 98 && mouseY <= y + 112) {
-                        boolean anyActive = false;
+                        int firstActive = -1;
                         for (int i = 0; i < 64; i++) {
-                            if (be.isSlotActive(i)) { anyActive = true; break; }
+                            if (be.isSlotActive(i)) { firstActive = i; break; }
                         }
-                        if (anyActive) {
-                            // Bundle purchases always pass slot 0, and openConfirmPurchase opens
-                            // the popup only when slot 0 itself is active. When nothing is active
-                            // the click falls through to the base handler.
-                            openConfirmPurchase(0);
+                        if (firstActive != -1) {
+                            // openConfirmPurchase opens the popup only for an active slot, so the
+                            // bundle passes its first active one. When nothing is active the click
+                            // falls through to the base handler.
+                            openConfirmPurchase(firstActive);
                             return true;
                         }
                     }
@@ -1238,7 +1238,7 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
                         int cardY = y + row * 38;
 
                         if (mouseX >= cardX && mouseX <= cardX + 100 && mouseY >= cardY && mouseY <= cardY + 36) {
-                            openConfirmPurchase(0);
+                            openConfirmPurchase(slotIdx);
                             return true;
                         }
                     }
@@ -1280,6 +1280,9 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
                 browseScrollIndex = 0;
                 return true;
             }
+            // Other keys arrive again as typed characters, so none reaches the base handler,
+            // whose inventory key would close the screen.
+            return true;
         }
         
         return super.keyPressed(event);

@@ -165,6 +165,7 @@ public class MarketplacePackets {
                 if (activeCount >= maxListings && !be.isSlotActive(shopSlot)) { player.sendSystemMessage(Component.translatable("telverel.msg.shop_listings_cap", activeCount, maxListings)); return; }
 
                 String lockReason = "Shop Listing " + (shopSlot + 1);
+                if (be.isSlotActive(shopSlot)) whApi.unlockSlot(player.getUUID(), be.getSlotTab(shopSlot), be.getSlotIndex(shopSlot));
                 whApi.lockSlot(player.getUUID(), tab, targetSlotIdx, lockReason);
 
                 be.setListing(shopSlot, true, tab, targetSlotIdx, price, currency, stack);
@@ -348,10 +349,10 @@ public class MarketplacePackets {
                             itemsList.append(boughtStacks.get(i).getHoverName().getString()).append(" x").append(boughtStacks.get(i).getCount());
                         }
 
-                        player.sendSystemMessage(Component.translatable("telverel.msg.buy_bundle_success", itemsList, totalCost, currency));
+                        player.sendSystemMessage(Component.translatable("telverel.msg.buy_bundle_success", itemsList.toString(), totalCost, currency));
 
                         ServerPlayer ownerPlayer = player.level().getServer().getPlayerList().getPlayer(ownerUuid);
-                        if (ownerPlayer != null) { ownerPlayer.sendSystemMessage(Component.translatable("telverel.msg.owner_bundle_sold", player.getScoreboardName(), itemsList, totalCost, currency)); }
+                        if (ownerPlayer != null) { ownerPlayer.sendSystemMessage(Component.translatable("telverel.msg.owner_bundle_sold", player.getScoreboardName(), itemsList.toString(), totalCost, currency)); }
                         else { 
                             int totalBundleItems = 0;
                             for (ItemStack s : boughtStacks) {

@@ -38,8 +38,8 @@ public abstract class Player extends Entity {
         return inventory;
     }
 
-    /** Chat lines are printed as "[name] text". */
+    /** Chat lines are encoded as for the client, then printed as "[name] text". */
     public void sendSystemMessage(Component message) {
-        System.out.println("[" + name + "] " + message.getString());
+        System.out.println("[" + name + "] " + message.encode());
     }
 }

@@ -22,6 +22,7 @@ import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> {
     private static final int KEY_ESCAPE = 256;
+    private static final int KEY_INVENTORY = 69;
 
     protected final T menu;
     protected final Component title;
@@ -138,13 +139,18 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> {
         return false;
     }
 
-    /** Escape closes the screen; other keys go to the focused text field. */
+    /** Escape closes the screen; other keys go to the focused text field, and the inventory key (E) left over closes the screen. */
     public boolean keyPressed(KeyEvent event) {
         if (event.key() == KEY_ESCAPE) {
             onClose();
             return true;
         }
-        return focused().map(box -> box.keyPressed(event)).orElse(false);
+        if (focused().map(box -> box.keyPressed(event)).orElse(false)) return true;
+        if (event.key() == KEY_INVENTORY) {
+            onClose();
+            return true;
+        }
+        return false;
     }
 
     public boolean charTyped(CharacterEvent event) {
