@@ -563,6 +563,8 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
             boolean showSearch = activeCount > 8;
             if (browseSearchField != null) {
                 browseSearchField.visible = showSearch && activeOverlay == 0;
+                // A hidden field can't be cleared, so its text goes once 8 or fewer listings remain.
+                if (!showSearch) browseSearchField.setValue("");
             }
 
             // Gather active slot indices matching search
