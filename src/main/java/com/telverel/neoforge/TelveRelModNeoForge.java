@@ -5,7 +5,6 @@ import com.telverel.client.MarketplaceShopScreen;
 import com.telverel.client.renderer.MarketplaceShopBlockEntityRenderer;
 import com.telverel.command.MarketplaceCommands;
 import com.telverel.db.MarketplaceDBManager;
-import com.telverel.inventory.MarketplaceShopMenu;
 import com.telverel.neoforge.client.TelveRelModNeoForgeClient;
 import com.telverel.registry.MarketplaceRegistry;
 
@@ -43,7 +42,7 @@ public class TelveRelModNeoForge {
             // during construction.
             modEventBus.addListener(RegisterMenuScreensEvent.class, event ->
                 event.register(MarketplaceRegistry.SHOP_MENU.get(),
-                        (menu, playerInv, title) -> new MarketplaceShopScreen((MarketplaceShopMenu)menu, playerInv, title)));
+                        (menu, playerInv, title) -> new MarketplaceShopScreen(menu, playerInv, title)));
             modEventBus.addListener(EntityRenderersEvent.RegisterRenderers.class, event ->
                 event.registerBlockEntityRenderer(MarketplaceRegistry.SHOP_BLOCK_ENTITY.get(),
                         MarketplaceShopBlockEntityRenderer::new));

@@ -132,8 +132,7 @@ public class MarketplacePackets {
     public static void register() {
         Platform.get().registerS2CPayload(UpdateMarketplaceWarehousePayload.TYPE, UpdateMarketplaceWarehousePayload.CODEC);
 
-        Platform.get().registerServerReceiver(SetShopListingPayload.TYPE, SetShopListingPayload.CODEC, (rawPayload, player) -> {
-            SetShopListingPayload payload = (SetShopListingPayload) rawPayload;
+        Platform.get().registerServerReceiver(SetShopListingPayload.TYPE, SetShopListingPayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); int shopSlot = payload.shopSlot(); int tab = payload.tab(); int slotIdx = payload.slotIdx(); long price = payload.price(); String currency = payload.currency(); boolean isFromInventory = payload.isFromInventory();
             BlockEntity blockEntity = player.level().getBlockEntity(pos);
             if (blockEntity instanceof MarketplaceShopBlockEntity be) {
@@ -177,8 +176,7 @@ public class MarketplacePackets {
             }
         });
 
-        Platform.get().registerServerReceiver(RemoveShopListingPayload.TYPE, RemoveShopListingPayload.CODEC, (rawPayload, player) -> {
-            RemoveShopListingPayload payload = (RemoveShopListingPayload) rawPayload;
+        Platform.get().registerServerReceiver(RemoveShopListingPayload.TYPE, RemoveShopListingPayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); int shopSlot = payload.shopSlot();
             BlockEntity blockEntity = player.level().getBlockEntity(pos);
             if (blockEntity instanceof MarketplaceShopBlockEntity be) {
@@ -196,8 +194,7 @@ public class MarketplacePackets {
             }
         });
 
-        Platform.get().registerServerReceiver(ToggleAutoRefillPayload.TYPE, ToggleAutoRefillPayload.CODEC, (rawPayload, player) -> {
-            ToggleAutoRefillPayload payload = (ToggleAutoRefillPayload) rawPayload;
+        Platform.get().registerServerReceiver(ToggleAutoRefillPayload.TYPE, ToggleAutoRefillPayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); boolean flag = payload.flag();
             BlockEntity blockEntity = player.level().getBlockEntity(pos);
             if (blockEntity instanceof MarketplaceShopBlockEntity be) {
@@ -207,8 +204,7 @@ public class MarketplacePackets {
             }
         });
 
-        Platform.get().registerServerReceiver(ToggleBrowseModePayload.TYPE, ToggleBrowseModePayload.CODEC, (rawPayload, player) -> {
-            ToggleBrowseModePayload payload = (ToggleBrowseModePayload) rawPayload;
+        Platform.get().registerServerReceiver(ToggleBrowseModePayload.TYPE, ToggleBrowseModePayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); boolean flag = payload.flag();
             BlockEntity blockEntity = player.level().getBlockEntity(pos);
             if (blockEntity instanceof MarketplaceShopBlockEntity be) {
@@ -220,8 +216,7 @@ public class MarketplacePackets {
             }
         });
 
-        Platform.get().registerServerReceiver(CustomerBuyPayload.TYPE, CustomerBuyPayload.CODEC, (rawPayload, player) -> {
-            CustomerBuyPayload payload = (CustomerBuyPayload) rawPayload;
+        Platform.get().registerServerReceiver(CustomerBuyPayload.TYPE, CustomerBuyPayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); int shopSlot = payload.shopSlot();
             BlockEntity blockEntity = player.level().getBlockEntity(pos);
             if (blockEntity instanceof MarketplaceShopBlockEntity be) {
@@ -375,8 +370,7 @@ public class MarketplacePackets {
             }
         });
 
-        Platform.get().registerServerReceiver(ChangeMarketplaceTabPayload.TYPE, ChangeMarketplaceTabPayload.CODEC, (rawPayload, player) -> {
-            ChangeMarketplaceTabPayload payload = (ChangeMarketplaceTabPayload) rawPayload;
+        Platform.get().registerServerReceiver(ChangeMarketplaceTabPayload.TYPE, ChangeMarketplaceTabPayload.CODEC, (payload, player) -> {
             int newTab = payload.newTab();
             AbstractContainerMenu openMenu = player.containerMenu;
             if (openMenu instanceof MarketplaceShopMenu menu) {

@@ -167,7 +167,7 @@ public class MarketplaceShopBlockEntityRenderer implements BlockEntityRenderer<M
         poseStack.scale(scale, scale, 0.02F);
         
         // Shifting by half the text width centres the label over the block.
-        float xOffset = -(float)font.width(text) / 2.0F;
+        float xOffset = -font.width(text) / 2.0F;
         collector.submitText(poseStack, xOffset, 0, text.getVisualOrderText(), false, Font.DisplayMode.NORMAL, lightCoords, color, 1073741824, 0);
         
         poseStack.popPose();

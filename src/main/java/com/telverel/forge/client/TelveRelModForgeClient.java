@@ -3,7 +3,6 @@ package com.telverel.forge.client;
 import com.telverel.client.MarketplacePacketsClient;
 import com.telverel.client.MarketplaceShopScreen;
 import com.telverel.client.renderer.MarketplaceShopBlockEntityRenderer;
-import com.telverel.inventory.MarketplaceShopMenu;
 import com.telverel.registry.MarketplaceRegistry;
 
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -22,11 +21,10 @@ public class TelveRelModForgeClient {
         // registrations to it, since the screen and renderer registries are not meant for
         // concurrent writes.
         event.enqueueWork(() -> {
-            // The factory receives menus created for SHOP_MENU, so the cast holds.
             MenuScreens.register(
                 MarketplaceRegistry.SHOP_MENU.get(),
                 (menu, inv, title) ->
-                    new MarketplaceShopScreen((MarketplaceShopMenu) menu, inv, title)
+                    new MarketplaceShopScreen(menu, inv, title)
             );
             BlockEntityRenderers.register(
                 MarketplaceRegistry.SHOP_BLOCK_ENTITY.get(),
