@@ -71,8 +71,7 @@ public class MarketplaceShopBlock extends BaseEntityBlock {
         // The client side decides from the synced block entity alone. Only the owner or an admin
         // gets normal mining progress; anyone else gets zero and cannot mine the block.
         if (player.level().isClientSide()) {
-            BlockEntity be = level.getBlockEntity(pos);
-            if (be instanceof MarketplaceShopBlockEntity shopBe) {
+            if (level.getBlockEntity(pos) instanceof MarketplaceShopBlockEntity shopBe) {
                 if (player.getUUID().equals(shopBe.getOwnerUuid()) || isAdmin) {
                     return super.getDestroyProgress(state, player, level, pos);
                 }
@@ -86,8 +85,7 @@ public class MarketplaceShopBlock extends BaseEntityBlock {
             return super.getDestroyProgress(state, player, level, pos);
         }
 
-        BlockEntity be = level.getBlockEntity(pos);
-        if (be instanceof MarketplaceShopBlockEntity shopBe) {
+        if (level.getBlockEntity(pos) instanceof MarketplaceShopBlockEntity shopBe) {
             if (player.getUUID().equals(shopBe.getOwnerUuid()) || isAdmin) {
                 return super.getDestroyProgress(state, player, level, pos);
             }

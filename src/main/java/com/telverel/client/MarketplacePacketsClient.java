@@ -7,7 +7,6 @@ import com.rpgwarehouse.storage.platform.Platform;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 
 /**
  * Client-side networking for the marketplace: registers the client-to-server payload types and the
@@ -46,10 +45,9 @@ public class MarketplacePacketsClient {
                 Minecraft.getInstance().execute(() -> {
                     LocalPlayer player = Minecraft.getInstance().player;
                     if (player != null) {
-                        AbstractContainerMenu currentMenu = player.containerMenu;
                         // The update applies only while a marketplace shop menu is open; otherwise
                         // the payload is dropped.
-                        if (currentMenu instanceof MarketplaceShopMenu menu) {
+                        if (player.containerMenu instanceof MarketplaceShopMenu menu) {
                             menu.activeTab = payload.activeTab();
                             menu.unlockedTabs = payload.unlockedTabs();
                             // Exactly 64 tab names are copied, so both the payload array and

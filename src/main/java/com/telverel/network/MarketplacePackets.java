@@ -24,9 +24,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * Registers and handles all Marketplace network packets.
@@ -134,8 +132,7 @@ public class MarketplacePackets {
 
         Platform.get().registerServerReceiver(SetShopListingPayload.TYPE, SetShopListingPayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); int shopSlot = payload.shopSlot(); int tab = payload.tab(); int slotIdx = payload.slotIdx(); long price = payload.price(); String currency = payload.currency(); boolean isFromInventory = payload.isFromInventory();
-            BlockEntity blockEntity = player.level().getBlockEntity(pos);
-            if (blockEntity instanceof MarketplaceShopBlockEntity be) {
+            if (player.level().getBlockEntity(pos) instanceof MarketplaceShopBlockEntity be) {
                 if (!player.getUUID().equals(be.getOwnerUuid())) { player.sendSystemMessage(Component.translatable("telverel.msg.only_owner_manage")); return; }
                 if (price <= 0) { player.sendSystemMessage(Component.translatable("telverel.msg.price_positive")); return; }
                 if (shopSlot < 0 || shopSlot >= 64) return;
@@ -171,15 +168,13 @@ public class MarketplacePackets {
 
                 player.sendSystemMessage(Component.translatable("telverel.msg.list_success", stack.getHoverName(), price, currency));
 
-                AbstractContainerMenu openMenu = player.containerMenu;
-                if (openMenu instanceof MarketplaceShopMenu menu) { sendUpdateMarketplaceWarehouse(player, menu); }
+                if (player.containerMenu instanceof MarketplaceShopMenu menu) { sendUpdateMarketplaceWarehouse(player, menu); }
             }
         });
 
         Platform.get().registerServerReceiver(RemoveShopListingPayload.TYPE, RemoveShopListingPayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); int shopSlot = payload.shopSlot();
-            BlockEntity blockEntity = player.level().getBlockEntity(pos);
-            if (blockEntity instanceof MarketplaceShopBlockEntity be) {
+            if (player.level().getBlockEntity(pos) instanceof MarketplaceShopBlockEntity be) {
                 if (!player.getUUID().equals(be.getOwnerUuid())) { player.sendSystemMessage(Component.translatable("telverel.msg.only_owner_manage")); return; }
                 if (shopSlot >= 0 && shopSlot < 64 && be.isSlotActive(shopSlot)) {
                     IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
@@ -188,16 +183,14 @@ public class MarketplacePackets {
                     be.clearListing(shopSlot);
                     player.sendSystemMessage(Component.translatable("telverel.msg.remove_listing_success"));
 
-                    AbstractContainerMenu openMenu = player.containerMenu;
-                    if (openMenu instanceof MarketplaceShopMenu menu) { sendUpdateMarketplaceWarehouse(player, menu); }
+                    if (player.containerMenu instanceof MarketplaceShopMenu menu) { sendUpdateMarketplaceWarehouse(player, menu); }
                 }
             }
         });
 
         Platform.get().registerServerReceiver(ToggleAutoRefillPayload.TYPE, ToggleAutoRefillPayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); boolean flag = payload.flag();
-            BlockEntity blockEntity = player.level().getBlockEntity(pos);
-            if (blockEntity instanceof MarketplaceShopBlockEntity be) {
+            if (player.level().getBlockEntity(pos) instanceof MarketplaceShopBlockEntity be) {
                 if (!player.getUUID().equals(be.getOwnerUuid())) { player.sendSystemMessage(Component.translatable("telverel.msg.only_owner_autorefill")); return; }
                 be.setAutoRefill(flag);
                 player.sendSystemMessage(Component.translatable(flag ? "telverel.msg.autorefill_on" : "telverel.msg.autorefill_off"));
@@ -206,8 +199,7 @@ public class MarketplacePackets {
 
         Platform.get().registerServerReceiver(ToggleBrowseModePayload.TYPE, ToggleBrowseModePayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); boolean flag = payload.flag();
-            BlockEntity blockEntity = player.level().getBlockEntity(pos);
-            if (blockEntity instanceof MarketplaceShopBlockEntity be) {
+            if (player.level().getBlockEntity(pos) instanceof MarketplaceShopBlockEntity be) {
                 if (!player.getUUID().equals(be.getOwnerUuid())) { player.sendSystemMessage(Component.translatable("telverel.msg.only_owner_manage")); return; }
                 be.setBrowseMode(flag);
                 player.sendSystemMessage(Component.translatable(flag ? "telverel.msg.browse_mode_on" : "telverel.msg.browse_mode_off"));
@@ -218,8 +210,7 @@ public class MarketplacePackets {
 
         Platform.get().registerServerReceiver(CustomerBuyPayload.TYPE, CustomerBuyPayload.CODEC, (payload, player) -> {
             BlockPos pos = payload.pos(); int shopSlot = payload.shopSlot();
-            BlockEntity blockEntity = player.level().getBlockEntity(pos);
-            if (blockEntity instanceof MarketplaceShopBlockEntity be) {
+            if (player.level().getBlockEntity(pos) instanceof MarketplaceShopBlockEntity be) {
                 if (player.getUUID().equals(be.getOwnerUuid())) { player.sendSystemMessage(Component.translatable("telverel.msg.cannot_buy_self")); return; }
 
                 IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
@@ -286,8 +277,7 @@ public class MarketplacePackets {
                     for (int i = 0; i < 64; i++) if (be.isSlotActive(i)) activeCount++;
                     if (activeCount == 0) { player.sendSystemMessage(Component.translatable("telverel.msg.no_listings")); return; }
 
-                    long price = be.getSlotPrice(0); String currency = be.getSlotCurrency(0);
-                    long totalCost = price;
+                    long totalCost = be.getSlotPrice(0); String currency = be.getSlotCurrency(0);
 
                     long customerBalance = whApi.countCurrency(player.getUUID(), currency);
                     if (customerBalance < totalCost) { player.sendSystemMessage(Component.translatable("telverel.msg.insufficient_funds", totalCost, currency)); return; }
@@ -372,8 +362,7 @@ public class MarketplacePackets {
 
         Platform.get().registerServerReceiver(ChangeMarketplaceTabPayload.TYPE, ChangeMarketplaceTabPayload.CODEC, (payload, player) -> {
             int newTab = payload.newTab();
-            AbstractContainerMenu openMenu = player.containerMenu;
-            if (openMenu instanceof MarketplaceShopMenu menu) {
+            if (player.containerMenu instanceof MarketplaceShopMenu menu) {
                 menu.changeTabOnServer(newTab);
                 sendUpdateMarketplaceWarehouse(player, menu);
             }
