@@ -386,7 +386,7 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
     }
 
     private void renderOwnerShopListings(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY) {
-        int ahX = this.leftPos + warehouseWidth; // Right side panel
+        int shopPanelX = this.leftPos + warehouseWidth;
         int startY = this.topPos + 26;
 
         MarketplaceShopBlockEntity be = this.menu.shopBlockEntity;
@@ -405,7 +405,7 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
             int slotIdx = ownerPage * 4 + i;
             if (slotIdx >= this.menu.maxMarketplaceListingsPerShop) continue;
 
-            int rx = ahX + coords[i][0];
+            int rx = shopPanelX + coords[i][0];
             int ry = startY + coords[i][1];
 
             guiGraphics.fill(rx, ry, rx + 110, ry + 52, 0x90000000);
@@ -443,7 +443,7 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
         int maxPages = ((this.menu.maxMarketplaceListingsPerShop - 1) / 4) + 1;
         if (maxPages > 1) {
             String pageText = String.format("%d/%d", ownerPage + 1, maxPages);
-            guiGraphics.centeredText(this.font, pageText, ahX + 172, this.topPos + imageHeight - 53, 0xFFFFFF);
+            guiGraphics.centeredText(this.font, pageText, shopPanelX + 172, this.topPos + imageHeight - 53, 0xFFFFFF);
         }
     }
 
@@ -859,13 +859,13 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
         MarketplaceShopBlockEntity be = this.menu.shopBlockEntity;
         if (be != null) {
             if (this.menu.isOwner) {
-                int ahX = this.leftPos + warehouseWidth;
+                int shopPanelX = this.leftPos + warehouseWidth;
                 int startY = topPos + 26;
                 int[][] coords = { {8, 0}, {122, 0}, {8, 60}, {122, 60} };
                 for (int i = 0; i < 4; i++) {
                     int slotIdx = ownerPage * 4 + i;
                     if (slotIdx >= this.menu.maxMarketplaceListingsPerShop) break;
-                    int rx = ahX + coords[i][0];
+                    int rx = shopPanelX + coords[i][0];
                     int ry = startY + coords[i][1];
 
                     if (be.isSlotActive(slotIdx)) {
@@ -1111,7 +1111,7 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
             }
 
             // 3. OWNER SHOP PANEL CLICKS
-                int ahX = this.leftPos + warehouseWidth;
+                int shopPanelX = this.leftPos + warehouseWidth;
                 int startY = this.topPos + 26;
                 int[][] coords = { {8, 0}, {122, 0}, {8, 60}, {122, 60} };
 
@@ -1121,7 +1121,7 @@ public class MarketplaceShopScreen extends AbstractContainerScreen<MarketplaceSh
                         int slotIdx = ownerPage * 4 + i;
                         if (slotIdx >= this.menu.maxMarketplaceListingsPerShop) break;
 
-                        int rx = ahX + coords[i][0];
+                        int rx = shopPanelX + coords[i][0];
                         int ry = startY + coords[i][1];
 
                         if (mouseX >= rx && mouseX <= rx + 110 && mouseY >= ry && mouseY <= ry + 52) {

@@ -101,8 +101,8 @@ public class MarketplaceShopMenu extends AbstractContainerMenu {
         // 1".."Tab 64") and page 0 load from the database.
         if (!playerInv.player.level().isClientSide()) {
             ModPackets.sendConfigSync((net.minecraft.server.level.ServerPlayer)playerInv.player);
-            String pTheme = com.rpgwarehouse.storage.db.DatabaseManager.getPlayerTheme(playerInv.player.getUUID());
-            ModPackets.sendSyncTheme((net.minecraft.server.level.ServerPlayer)playerInv.player, pTheme);
+            String playerTheme = com.rpgwarehouse.storage.db.DatabaseManager.getPlayerTheme(playerInv.player.getUUID());
+            ModPackets.sendSyncTheme((net.minecraft.server.level.ServerPlayer)playerInv.player, playerTheme);
 
             if (isOwner) {
                 this.unlockedTabs = DatabaseManager.getUnlockedTabs(this.ownerUuid);

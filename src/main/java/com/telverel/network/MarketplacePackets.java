@@ -60,16 +60,16 @@ public class MarketplacePackets {
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
-    public record ToggleAutoRefillPayload(BlockPos pos, boolean flag) implements CustomPacketPayload {
+    public record ToggleAutoRefillPayload(BlockPos pos, boolean enable) implements CustomPacketPayload {
         public static final Type< ToggleAutoRefillPayload > TYPE = new Type< >(Identifier.fromNamespaceAndPath("telverel", "toggle_auto_refill"));
-        public static final StreamCodec< RegistryFriendlyByteBuf, ToggleAutoRefillPayload > CODEC = StreamCodec.composite(BlockPos.STREAM_CODEC, ToggleAutoRefillPayload::pos, ByteBufCodecs.BOOL, ToggleAutoRefillPayload::flag, ToggleAutoRefillPayload::new);
+        public static final StreamCodec< RegistryFriendlyByteBuf, ToggleAutoRefillPayload > CODEC = StreamCodec.composite(BlockPos.STREAM_CODEC, ToggleAutoRefillPayload::pos, ByteBufCodecs.BOOL, ToggleAutoRefillPayload::enable, ToggleAutoRefillPayload::new);
         @Override
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
-    public record ToggleBrowseModePayload(BlockPos pos, boolean flag) implements CustomPacketPayload {
+    public record ToggleBrowseModePayload(BlockPos pos, boolean enable) implements CustomPacketPayload {
         public static final Type<ToggleBrowseModePayload> TYPE = new Type<>(Identifier.fromNamespaceAndPath("telverel", "toggle_browse_mode"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, ToggleBrowseModePayload> CODEC = StreamCodec.composite(BlockPos.STREAM_CODEC, ToggleBrowseModePayload::pos, ByteBufCodecs.BOOL, ToggleBrowseModePayload::flag, ToggleBrowseModePayload::new);
+        public static final StreamCodec<RegistryFriendlyByteBuf, ToggleBrowseModePayload> CODEC = StreamCodec.composite(BlockPos.STREAM_CODEC, ToggleBrowseModePayload::pos, ByteBufCodecs.BOOL, ToggleBrowseModePayload::enable, ToggleBrowseModePayload::new);
         @Override
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
@@ -189,20 +189,20 @@ public class MarketplacePackets {
         });
 
         Platform.get().registerServerReceiver(ToggleAutoRefillPayload.TYPE, ToggleAutoRefillPayload.CODEC, (payload, player) -> {
-            BlockPos pos = payload.pos(); boolean flag = payload.flag();
+            BlockPos pos = payload.pos(); boolean enable = payload.enable();
             if (player.level().getBlockEntity(pos) instanceof MarketplaceShopBlockEntity be) {
                 if (!player.getUUID().equals(be.getOwnerUuid())) { player.sendSystemMessage(Component.translatable("telverel.msg.only_owner_autorefill")); return; }
-                be.setAutoRefill(flag);
-                player.sendSystemMessage(Component.translatable(flag ? "telverel.msg.autorefill_on" : "telverel.msg.autorefill_off"));
+                be.setAutoRefill(enable);
+                player.sendSystemMessage(Component.translatable(enable ? "telverel.msg.autorefill_on" : "telverel.msg.autorefill_off"));
             }
         });
 
         Platform.get().registerServerReceiver(ToggleBrowseModePayload.TYPE, ToggleBrowseModePayload.CODEC, (payload, player) -> {
-            BlockPos pos = payload.pos(); boolean flag = payload.flag();
+            BlockPos pos = payload.pos(); boolean enable = payload.enable();
             if (player.level().getBlockEntity(pos) instanceof MarketplaceShopBlockEntity be) {
                 if (!player.getUUID().equals(be.getOwnerUuid())) { player.sendSystemMessage(Component.translatable("telverel.msg.only_owner_manage")); return; }
-                be.setBrowseMode(flag);
-                player.sendSystemMessage(Component.translatable(flag ? "telverel.msg.browse_mode_on" : "telverel.msg.browse_mode_off"));
+                be.setBrowseMode(enable);
+                player.sendSystemMessage(Component.translatable(enable ? "telverel.msg.browse_mode_on" : "telverel.msg.browse_mode_off"));
                 be.setChanged();
                 player.level().sendBlockUpdated(pos, player.level().getBlockState(pos), player.level().getBlockState(pos), 3);
             }
