@@ -168,7 +168,7 @@ public class MarketplaceShopBlockEntityRenderer implements BlockEntityRenderer<M
         
         // Shifting by half the text width centres the label over the block.
         float xOffset = -font.width(text) / 2.0F;
-        collector.submitText(poseStack, xOffset, 0, text.getVisualOrderText(), false, Font.DisplayMode.NORMAL, lightCoords, color, 1073741824, 0);
+        collector.submitText(poseStack, xOffset, 0, text.getVisualOrderText(), false, Font.DisplayMode.NORMAL, lightCoords, color, 0x40000000, 0);
         
         poseStack.popPose();
     }
